@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
                 useWideViewPort = false
                 loadWithOverviewMode = false
                 builtInZoomControls = false
-                supportZoom = false
+                setSupportZoom(false)
                 textZoom = 100
                 displayZoomControls = false
                 cacheMode = WebSettings.LOAD_NO_CACHE
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateWebBundleIfNeeded() {
         showUpdateOverlay("Verificando vers\u00e3o...", indeterminate = true)
 
-        val manifest = fetchJson(UPDATE_MANIFEST_URL)
+        val manifest = fetchJson(System.getProperty("ralrilin.update.manifestUrl", UPDATE_MANIFEST_URL))
         val remoteVersion = manifest.optString("version", "").trim()
         val packageUrl = normalizePackageUrl(
             manifest.optString("packageUrl", manifest.optString("url", "")).trim()
@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
 
         val destination = File(filesDir, "www")
         val backup = File(filesDir, "www_backup")
-        val staging = File(filesDir, "")
+        val staging = File(filesDir, "www_staging")
         backup.deleteRecursively()
         staging.deleteRecursively()
         copyRecursively(extractedRoot, staging)
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
     // Only requests for the update package or version manifest carry the update credentials
     private fun applyUpdateAuthHeaders(connection: HttpURLConnection, url: String) {
         if (url.contains("/assets/www/www.zip") || url.contains("/app-version.json")) {
-            connection.setRequestProperty("", UPDATE_CLIENT_ID)
+            connection.setRequestProperty("X-Ralrilin-Client-Id", UPDATE_CLIENT_ID)
             connection.setRequestProperty("X-Ralrilin-Update-Key", UPDATE_AUTH_TOKEN)
         }
     }
@@ -392,8 +392,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isRemoteVersionNewer(remote: String, local: String): Boolean {
-        val remoteParts = remote.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-        val localParts = local.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        val remoteParts = remote.split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
+        val localParts = local.split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
         val max = maxOf(remoteParts.size, localParts.size)
         for (i in 0 until max) {
             val r = remoteParts.getOrElse(i) { 0 }
@@ -417,7 +417,7 @@ class MainActivity : AppCompatActivity() {
         if (!::binding.isInitialized) return
         binding.webView.post {
             binding.webView.evaluateJavascript(
-                "window.dispatchEvent(new CustomEvent('app_lifecycle', { detail: { state: '" + state + "",
+                "window.dispatchEvent(new CustomEvent('app_lifecycle', { detail: { state: '" + state + "' } }))",
                 null
             )
         }
