@@ -104,7 +104,9 @@ public class MainActivityTest {
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                 activity.getWindow().getInsetsController().getSystemBarsBehavior());
 
+        long started = System.nanoTime();
         runUntilLoaded(controller);
+        assertTrue(System.nanoTime() - started >= 3_000_000_000L);
         assertEquals(BUNDLED_PAGE, loadedUrl(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webView).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
