@@ -99,10 +99,10 @@ class MainActivity : AppCompatActivity() {
                 databaseEnabled = true
                 mediaPlaybackRequiresUserGesture = false
                 allowFileAccess = true
-                allowContentAccess = true
-                allowFileAccessFromFileURLs = true
-                allowUniversalAccessFromFileURLs = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+                allowContentAccess = false
+                allowFileAccessFromFileURLs = false
+                allowUniversalAccessFromFileURLs = false
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 useWideViewPort = false
                 loadWithOverviewMode = false
                 builtInZoomControls = false
@@ -223,13 +223,16 @@ class MainActivity : AppCompatActivity() {
     private fun updateWebBundleIfNeeded() {
         showUpdateOverlay("Verificando vers\u00e3o...", indeterminate = true)
 
-        val manifest = fetchJson(System.getProperty("ralrilin.update.manifestUrl", UPDATE_MANIFEST_URL))
+        val manifestUrl = System.getProperty("ralrilin.update.manifestUrl", UPDATE_MANIFEST_URL)
+        val manifest = fetchJson(manifestUrl)
         val remoteVersion = manifest.optString("version", "").trim()
         val packageUrl = normalizePackageUrl(
             manifest.optString("packageUrl", manifest.optString("url", "")).trim()
         )
 
-        if (remoteVersion.isEmpty() || packageUrl.isEmpty()) {
+        // The package comes over https, or from the update server that served the manifest
+        if (remoteVersion.isEmpty() || packageUrl.isEmpty() || !(packageUrl.startsWith("https://") ||
+                URL(URL(packageUrl), "/").toString() == URL(URL(manifestUrl), "/").toString())) {
             showUpdateOverlay("Manifest de atualiza\u00e7\u00e3o inv\u00e1lido. Abrindo vers\u00e3o instalada...", progress = 100)
             return
         }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowInsetsController;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -109,6 +110,10 @@ public class MainActivityTest {
         assertTrue(System.nanoTime() - started >= 3_000_000_000L);
         assertEquals(BUNDLED_PAGE, loadedUrl(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webView).getVisibility());
+        WebSettings settings = ((WebView) activity.findViewById(R.id.webView)).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs()
+                || settings.getAllowContentAccess());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.GONE, overlay.getVisibility());
     }
@@ -149,8 +154,17 @@ public class MainActivityTest {
     public void invalidManifestBadPackageOrNoServerKeepInstalledPage() throws Exception {
         serve("", Path.of("src/main/assets/www"));
         MainActivity invalid = launch();
-        assertEquals("Manifest de atualiza\u00e7\u00e3o inv\u00e1lido. Abrindo vers\u00e3o instalada...", status(invalid));
+        String invalidManifest = "Manifest de atualiza\u00e7\u00e3o inv\u00e1lido. Abrindo vers\u00e3o instalada...";
+        assertEquals(invalidManifest, status(invalid));
         assertEquals(BUNDLED_PAGE, loadedUrl(invalid));
+        server.stop(0);
+
+        serve("9.0.22", Path.of("src/main/assets/www"));
+        // this manifest names a cleartext package on another server (127.0.0.1, not localhost)
+        System.setProperty(MANIFEST_URL_PROPERTY, "http://localhost:" + server.getAddress().getPort() + "/assets/www/app-version.json");
+        MainActivity cleartext = launch();
+        assertEquals(invalidManifest, status(cleartext));
+        assertEquals(BUNDLED_PAGE, loadedUrl(cleartext));
         server.stop(0);
 
         File zip = temp.newFile("evil.zip");
