@@ -395,10 +395,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isRemoteVersionNewer(remote: String, local: String): Boolean {
-        val remoteParts = remote.split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
-        val localParts = local.split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
-        val max = maxOf(remoteParts.size, localParts.size)
-        for (i in 0 until max) {
+        val remoteParts = remote.split('.').map { it.toIntOrNull() ?: 0 }
+        val localParts = local.split('.').map { it.toIntOrNull() ?: 0 }
+        val partCount = maxOf(remoteParts.size, localParts.size)
+        for (i in 0 until partCount) {
             val r = remoteParts.getOrElse(i) { 0 }
             val l = localParts.getOrElse(i) { 0 }
             if (r != l) return r > l
